@@ -266,7 +266,7 @@ public class IsaacVPNService extends VpnService {
     }
 
     /**
-     * While enabled, hands this service to the listener's onDataChanged about once a second.
+     * While enabled, hands this service's binder to the listener's onDataChanged about once a second.
      */
     public void setUpdatesEnabled(boolean enabled, VpnStateListener listener) {
         handler.removeCallbacks(updates);
