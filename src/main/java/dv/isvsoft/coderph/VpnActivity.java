@@ -174,11 +174,10 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
 
         // The listener is removed before unbinding so the service keeps no reference to this
         // activity. Nulling the field makes the getters return null afterwards.
-        if (vpnService != null) {
+        if (vpnService != null)
             vpnService.removeListener(this);
-            unbindService(vpnConnection);
-            vpnService = null;
-        }
+        unbindService(vpnConnection);
+        vpnService = null;
         // This field is never reassigned, so unbindService is called here on every call. That
         // includes calls where no bind happened.
         if (injectorConnection != null)

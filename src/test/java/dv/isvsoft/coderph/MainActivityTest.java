@@ -111,6 +111,11 @@ public class MainActivityTest {
         assertNull(activity.getServiceInfo());
         assertNull(activity.getVpnSettings());
         assertFalse(activity.isServiceRunning());
+
+        activity.bindServices();
+        activity.unbindServices();
+        looper.idle();
+        assertNull(activity.getVpnState());
     }
 
     @Test
