@@ -44,7 +44,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
             // in-process service.
             vpnService = ((IsaacVPNService.LocalBinder) binder).getService();
             Log.d(StringDecoder.decode(-237026687376606L),
-                    StringDecoder.decode(-237103996787934L) + vpnService.toString());
+                    StringDecoder.decode(-237103996787934L) + vpnService);
             // Registering before updatePendingState lets the hook see state changes from the
             // moment the service is available.
             vpnService.addListener(VpnActivity.this);
@@ -109,7 +109,6 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
         // the main thread. The picker result is then delivered there.
         Handler handler = new Handler();
         final KeyChainAliasCallback handlerCallback = new KeyChainAliasHandler(this, handler, callback);
-        final VpnActivity that = this;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -117,7 +116,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
                     // The system picker is limited to the one listed key type. Issuers and host
                     // are null and the port is -1, so no filter is applied and no alias is
                     // preselected.
-                    KeyChain.choosePrivateKeyAlias(that, handlerCallback, new String[]{
+                    KeyChain.choosePrivateKeyAlias(VpnActivity.this, handlerCallback, new String[]{
                                     StringDecoder.decode(-237529198550238L)}, null, null, -1,
                             null);
                 } else if (which == DialogInterface.BUTTON_NEGATIVE)
@@ -204,7 +203,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
      * When unbound this is false. When bound, the result of the service's clear() is returned.
      */
     protected boolean isServiceRunning() {
-        return vpnService == null ? false : vpnService.clear();
+        return vpnService != null && vpnService.clear();
     }
 
     protected IsaacVPNService.ServiceInfo getServiceInfo() {
@@ -263,22 +262,21 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
             versionCode = 0;
         }
         return String.format(StringDecoder.decode(-238224983252190L), address, versionName,
-                Integer.valueOf(versionCode));
+                versionCode);
     }
 
     protected void bindServices() {
-        // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-        bindService(new Intent(this, InjectorService.class), injectorConnection, 1);
-        // Flag 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
+        bindService(new Intent(this, InjectorService.class), injectorConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, IsaacVPNService.class)
-                .setAction(StringDecoder.decode(-237546378419422L)), vpnConnection, 65);
+                .setAction(StringDecoder.decode(-237546378419422L)), vpnConnection,
+                BIND_AUTO_CREATE | BIND_IMPORTANT);
     }
 
     protected void startInjectorService() {
         if (preferences.getInt(StringDecoder.decode(-237838436195550L), 0) != 0
                 || preferences.getInt(StringDecoder.decode(-237868500966622L), 0) != 6) {
-            Intent intent = new Intent(this, InjectorService.class);
-            startService(intent.setAction(StringDecoder.decode(-237898565737694L)));
+            startService(new Intent(this, InjectorService.class)
+                    .setAction(StringDecoder.decode(-237898565737694L)));
         }
     }
 
@@ -302,7 +300,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     }
 
     protected String getStringResource(int id) {
-        return this.getResources().getString(id);
+        return getResources().getString(id);
     }
 
     protected void showMessageDialog(String title, String message) {
