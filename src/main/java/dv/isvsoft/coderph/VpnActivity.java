@@ -97,7 +97,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
         if (preferences.getInt(StringDecoder.decode(-237954400312542L), 0) != 0
                 || preferences.getInt(StringDecoder.decode(-237984465083614L), 0) != 6) {
             if (injectorService != null)
-                injectorService.clear();
+                injectorService.stop();
         }
     }
 
@@ -200,10 +200,10 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     }
 
     /**
-     * When unbound this is false. When bound, the result of the service's clear() is returned.
+     * When unbound this is false. When bound, the result of the service's isActive() is returned.
      */
     protected boolean isServiceRunning() {
-        return vpnService != null && vpnService.clear();
+        return vpnService != null && vpnService.isActive();
     }
 
     protected IsaacVPNService.ServiceInfo getServiceInfo() {
@@ -319,7 +319,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     }
 
     protected IsaacVPNService.CertificateInfo getVpnSettings() {
-        return vpnService != null ? vpnService.updateVpnState() : null;
+        return vpnService != null ? vpnService.getCertificateInfo() : null;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import dv.isvsoft.coderph.util.StringDecoder;
 
 /**
- * The injector service: started with its start action, it stays until clear() stops it.
+ * The injector service: started with its start action, it stays until stop().
  */
 public class InjectorService extends Service {
     private final LocalBinder binder = new LocalBinder();
@@ -30,7 +30,7 @@ public class InjectorService extends Service {
                 ? START_STICKY : START_NOT_STICKY;
     }
 
-    public void clear() {
+    public void stop() {
         stopSelf();
     }
 }

@@ -142,7 +142,7 @@ public class IsaacVPNService extends VpnService {
         if (StringDecoder.decode(-238349537303774L).equals(action))
             connect(new ServiceInfo(intent));
         else if (StringDecoder.decode(-240290862521566L).equals(action)) {
-            if (clear() && !intent.getBooleanExtra(StringDecoder.decode(-240424006507742L), false))
+            if (isActive() && !intent.getBooleanExtra(StringDecoder.decode(-240424006507742L), false))
                 disconnect();
             else if (info != null)
                 connect(info);
@@ -229,7 +229,7 @@ public class IsaacVPNService extends VpnService {
     /**
      * True while a connection is being made or is up.
      */
-    public boolean clear() {
+    public boolean isActive() {
         return state == VpnState.CONNECTING || state == VpnState.CONNECTED;
     }
 
@@ -245,7 +245,7 @@ public class IsaacVPNService extends VpnService {
     /**
      * The kept profile's certificate, or null without a profile or a readable PEM certificate.
      */
-    public CertificateInfo updateVpnState() {
+    public CertificateInfo getCertificateInfo() {
         if (info == null || info.cert == null)
             return null;
         try {
