@@ -7,8 +7,8 @@ class AliasPostRunnable implements Runnable {
     final KeyChainAliasHandler aliasHandler;
     final String alias;
 
-    AliasPostRunnable(KeyChainAliasHandler kcch, String alias) {
-        this.aliasHandler = kcch;
+    AliasPostRunnable(KeyChainAliasHandler aliasHandler, String alias) {
+        this.aliasHandler = aliasHandler;
         this.alias = alias;
     }
 

@@ -162,9 +162,9 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
             mProfile.setBoolean(StringDecoder.decode(-243477728255198L), true);
     }
 
-    protected void updateVpnState(boolean userInitiated) {
+    protected void updateVpnState(boolean enabled) {
         if (vpnService != null)
-            vpnService.setUpdatesEnabled(userInitiated, this);
+            vpnService.setUpdatesEnabled(enabled, this);
     }
 
     protected void unbindServices() {
@@ -323,7 +323,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     }
 
     @Override
-    public void onDataChanged(IsaacVPNService.VpnEventListener action) {
+    public void onDataChanged(IsaacVPNService.VpnEventListener source) {
     }
 
     protected void updatePendingState() {
@@ -335,7 +335,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     }
 
     @Override
-    public void onVpnStateChanged(IsaacVPNService.VpnState action) {
+    public void onVpnStateChanged(IsaacVPNService.VpnState state) {
     }
 
     protected interface AliasCallback {

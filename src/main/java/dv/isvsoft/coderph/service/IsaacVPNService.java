@@ -54,11 +54,11 @@ public class IsaacVPNService extends VpnService {
     }
 
     public interface VpnStateListener {
-        void onDataChanged(VpnEventListener action);
+        void onDataChanged(VpnEventListener source);
 
         PendingIntent createPendingIntent(int id);
 
-        void onVpnStateChanged(VpnState action);
+        void onVpnStateChanged(VpnState state);
     }
 
     public class LocalBinder extends Binder implements VpnEventListener {
